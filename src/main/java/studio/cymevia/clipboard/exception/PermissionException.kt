@@ -1,0 +1,6 @@
+package studio.cymevia.clipboard.exception
+
+/**
+ * The message is fixed and names no specific missing permission.
+ */
+class PermissionException() : RuntimeException("Do not have all needed permissions.") {}

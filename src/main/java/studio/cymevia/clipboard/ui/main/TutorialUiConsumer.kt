@@ -1,0 +1,18 @@
+package studio.cymevia.clipboard.ui.main
+
+import io.reactivex.functions.Consumer
+
+import studio.cymevia.clipboard.analytics.AnalyticsManager
+
+internal class TutorialUiConsumer(private val consumer: OnResumeSignedInConsumer) : Consumer<Boolean> {
+    override fun accept(b: Boolean) {
+        // False logs the onboarding welcome screen, true the main screen; the flag is then passed
+        // on to updateTutorialUi.
+        if(!b) {
+            consumer.activity.viewModel.logOnBoardingScreen(AnalyticsManager.OnBoardingScreen.S5_WELCOME)
+        }else {
+            consumer.activity.viewModel.logScreen(AnalyticsManager.Screen.MAIN)
+        }
+        consumer.activity.updateTutorialUi(b, null)
+    }
+}
