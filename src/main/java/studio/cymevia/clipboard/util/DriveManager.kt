@@ -57,6 +57,7 @@ class DriveManager(private val context: Context,
                             GsonFactory(),
                             credential)
                     .setApplicationName(context.getString(R.string.app_name))
+                    .setRootUrl(System.getProperty(DRIVE_URL_SETTING, Drive.DEFAULT_ROOT_URL))
                     .build()
 
             it.onComplete()
@@ -529,6 +530,8 @@ class DriveManager(private val context: Context,
         private const val FROM_NODE_LENGTH = 64
         private const val CLIP_DIR = "clip"
         private const val CLIP_DIR_CAPACITY = 3
+        // A run points the Drive client at another root URL with this system property.
+        const val DRIVE_URL_SETTING = "studio.cymevia.clipboard.drive_url"
 
         private const val CACHE_SEND_TEXT_FILE = "sentText"
 

@@ -56,7 +56,7 @@ class BackendManager(
 
     fun signIn(authCode: String): Completable =
         usersService
-            .convertToken(clientId, clientSecret, code = authCode)
+            .convertToken(clientId, clientSecret, token = authCode)
             .flatMap { checkToken(it) }
             .flatMap { persistenceManager.saveToken(it) }
             .flatMap { refreshClipService(it) }
@@ -135,7 +135,7 @@ class BackendManager(
                 if (token.isEmpty()) {
                     it.getNodes().subscribeOn(schedulerProvider.io())
                 } else {
-                    it.putNodes(NodeRequest(token, isUp = isEnable))
+                    it.putNodes(NodeRequest(token, is_enable = isEnable))
                         .subscribeOn(schedulerProvider.io())
                 }
             }
@@ -200,7 +200,7 @@ class BackendManager(
                 } else {
                     usersService.refreshToken(
                         clientId, clientSecret,
-                        refreshToken = token.refreshToken
+                        token = token.refreshToken
                     ).onErrorResumeNext { throwable ->
                         if ((throwable is HttpException) && (throwable.code() == 400)) {
                             Single.error<TokenModel>(SignInException("Can not refresh token."))
@@ -313,7 +313,7 @@ class BackendManager(
 
     private fun getRetrofitBuilder(httpClientBuilder: OkHttpClient.Builder): Retrofit.Builder {
         return Retrofit.Builder()
-            .baseUrl(BACKEND_URL)
+            .baseUrl(System.getProperty(BACKEND_URL_SETTING, BACKEND_URL))
             .client(httpClientBuilder.build())
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
@@ -322,5 +322,7 @@ class BackendManager(
 
     companion object {
         private const val BACKEND_URL = "https://api.service.example/"
+        // A run points the app at another backend with this system property.
+        const val BACKEND_URL_SETTING = "studio.cymevia.clipboard.backend_url"
     }
 }

@@ -154,7 +154,7 @@ open class BaseViewModel (appComponent: AppComponent) {
                 .doOnError(exceptionHandler)
     }
 
-    fun getNodes(refresh: Boolean = false) : Single<List<Node>> {
+    fun getNodes(refresh: Boolean = false) : Single<MutableList<Node>> {
         return checkSignIn()
                 .andThen(Single.zip(backendManager.getNodes(refresh), driveManager.getUserData(), BiFunction {
                     nodeResponse: NodeResponse, userData: UserDataModel ->
@@ -236,7 +236,7 @@ open class BaseViewModel (appComponent: AppComponent) {
      * Only the first node with a matching token is updated. If none matches, the fetched list is
      * returned unchanged.
      */
-    fun updateNode(targetNode: Node): Single<List<Node>> {
+    fun updateNode(targetNode: Node): Single<MutableList<Node>> {
         return getNodes()
                 .flatMap { nodeList ->
                     for (node in nodeList) {

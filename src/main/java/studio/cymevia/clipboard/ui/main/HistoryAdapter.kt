@@ -282,7 +282,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                             holder.downloadButton.visibility = View.VISIBLE
                             holder as HistoryFileHolder
                             holder.titleView.text = file.name
-                            val fileSize: String = ClipUtils.readableFileSize(file.size)
+                            val fileSize: String? = ClipUtils.readableFileSize(file.getSize())
                             val infoString: String = String.format(
                                 fileInfoFormat, fileSize, ClipUtils.getFileType(file)
                             )

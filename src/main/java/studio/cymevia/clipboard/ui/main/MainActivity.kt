@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         val component = (applicationContext as ClipApplication).appComponent
         this.viewModel = MainViewModel(component, this)
 
-        viewModel.setExceptionHandler(OnCreateExceptionConsumer(this))
+        viewModel.exceptionHandler = OnCreateErrorConsumer(this)
         initNavigationUi()
         initToolBar()
         initNodeListUi()
@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         })
-        mainLoadingLayout.setOnClickListener(OnCreateLoadingClickListener)
+        mainLoadingLayout.setOnClickListener(EmptyClickListener)
 
         compositeDisposable.add(viewModel.isSignedIn()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         compositeDisposable.add(viewModel.requestSendingFile(list)
-                .subscribe(OnActivityResultAction, OnActivityResultErrorConsumer))
+                .subscribe(SendDoneLogger, SendErrorLogger))
     }
 
     override fun onResume() {
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
                 }))
 
         compositeDisposable.add(viewModel.updateShortcut()
-                .subscribe(OnResumeUpdateShortcutConsumer, Consumer<Throwable> {
+                .subscribe(ShortcutShownConsumer, Consumer<Throwable> {
                     Timber.e(it)
                     Debug.showErrorToast(this, it)
                 }))
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
             mainDrawerLayout.closeDrawers()
             true
         }
-        mainSignOutView.setOnClickListener(SignOutClickListener(this))
+        mainSignOutView.setOnClickListener(NavigationSignOutListener(this))
 
         // Tapping the drawer header only closes the drawer.
         mainNavView.getHeaderView(0)?.run {
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initToolBar() {
-        mainSelfNodeNameView.setOnLongClickListener(SelfNodeLongClickListener(this))
+        mainSelfNodeNameView.setOnLongClickListener(ToolBarLongClickListener(this))
         mainAddDeviceButton.setOnClickListener {
             val intent = Intent(this, AddDeviceActivity::class.java)
             startActivity(intent)
@@ -294,10 +294,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        compositeDisposable.add(historyAdapter.onClickObservable
+        compositeDisposable.add(historyAdapter.getOnClickObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(HistoryClickConsumer(this),
-                        HistoryClickErrorConsumer))
+                        HistoryErrorLogger))
     }
 
     fun refreshMainUi(isSignedIn: Boolean) {
@@ -328,9 +328,9 @@ class MainActivity : AppCompatActivity() {
                 Single.zip(
                             viewModel.getNodes(true),
                             viewModel.getSelfNodeToken(),
-                            NodeZipFunction(this))
+                            NodeListMerger(this))
                         .flatMap { viewModel.setNeedToRefreshNode(false)
-                                .flatMap(NodeFlatMapFunction(it)) }
+                                .flatMap(ReturnNodeListFunction(it)) }
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe {
                             // The name view is disabled and shows the loading text from
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
                             mainSelfNodeNameView.isEnabled = true
                             mainSelfNodeNameView.alpha = 1.0f
                         }
-                        .subscribe(NodeRefreshConsumer(this), Consumer {
+                        .subscribe(NodeListConsumer(this), Consumer {
                             Timber.e(it)
                             Debug.showErrorToast(this, it)
                         }))
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
                             historyRefreshLayout.isRefreshing = false
                         }
                         .subscribe(Consumer {
-                            historyAdapter.updateList(it)
+                            historyAdapter.updateList(it.toMutableList())
                         }, Consumer { ex ->
                             Timber.e(ex)
                             Debug.showErrorToast(this, ex)
@@ -372,8 +372,8 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(this, AddDeviceActivity::class.java)
             startActivity(intent)
         }
-        tutorialSendItem.setOnClickListener(TutorialSendClickListener(this))
-        tutorialSendCloseButton.setOnClickListener(TutorialCloseClickListener(this))
+        tutorialSendItem.setOnClickListener(TutorialInstructionClickListener(this))
+        tutorialSendCloseButton.setOnClickListener(TutorialShownClickListener(this))
     }
 
     /**
@@ -415,8 +415,8 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             Single.just(false)
                         }
-                    }.subscribe(UpdateTutorialSuccessConsumer,
-                            UpdateTutorialErrorConsumer))
+                    }.subscribe(TutorialUiDoneConsumer,
+                            TutorialUiErrorConsumer))
         } else {
             mainHistoryLayout.visibility = View.GONE
             mainTutorialLayout.visibility = View.VISIBLE
@@ -429,9 +429,9 @@ class MainActivity : AppCompatActivity() {
 
         compositeDisposable.add(
                 viewModel.getWhatsNewNumber()
-                        .flatMapCompletable(WhatsNewFunction(this, versionCode))
+                        .flatMapCompletable(WhatsNewVersionFunction(this, versionCode))
                         .andThen(viewModel.setWhatsNewNumber(versionCode))
-                        .subscribe(WhatsNewAction, WhatsNewErrorConsumer))
+                        .subscribe(VersionCheckDoneConsumer, VersionCheckErrorConsumer))
     }
 
     companion object {

@@ -44,7 +44,7 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
     fun getSelfNodeName() = persistenceManager.loadNodeName()
 
     fun copyHistory(fileId: String, fileType: String, index: Int) {
-        analyticsManager.logHistoryEvent(AnalyticsManager.ActionHistory.COPY, fileType, index)
+        analyticsManager.logHistoryEvent(AnalyticsManager.ActionHistory.COPY, fileType, index.toLong())
         activity.startService(Intent(activity, DownloadService::class.java).apply {
             putExtra("FILE_ID", fileId)
             putExtra("FILE_TYPE", fileType)
@@ -57,7 +57,7 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
         analyticsManager.logHistoryEvent(
             AnalyticsManager.ActionHistory.DOWNLOAD,
             file.mimeType,
-            index
+            index.toLong()
         )
         RxPermissions(activity)
             .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -89,7 +89,7 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
      * subscribed.
      */
     fun deleteHistory(fileId: String, fileType: String, index: Int): Completable {
-        analyticsManager.logHistoryEvent(AnalyticsManager.ActionHistory.DELETE, fileType, index)
+        analyticsManager.logHistoryEvent(AnalyticsManager.ActionHistory.DELETE, fileType, index.toLong())
         return driveManager.deleteFile(fileId).doOnError(exceptionHandler)
     }
 
@@ -138,7 +138,7 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
                 .flatMapCompletable { fileMap ->
                     analyticsManager.logSendCountEvent(
                         AnalyticsManager.ActionSendCount.FAB_COUNT,
-                        fileMap.size
+                        fileMap.size.toLong()
                     )
                     for (file in fileMap.keys) {
                         val fileType: String = fileMap[file] ?: "*/*"

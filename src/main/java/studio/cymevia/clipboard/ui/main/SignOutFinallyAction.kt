@@ -17,7 +17,7 @@ internal class SignOutFinallyAction(private val signOut: SignOutRunnable) : Acti
             setTitle(R.string.sign_in_error_title)
             setMessage(R.string.sign_in_error_message)
             setPositiveButton(R.string.ok, SignInErrorOkListener)
-            setOnDismissListener(SignInErrorDismissListener(this@SignOutFinallyAction))
+            setOnDismissListener(OnBoardingDismissListener(signOut.consumer.activity))
         }.create().show()
     }
 }

@@ -68,7 +68,7 @@ class OnBoardingActivity : AppCompatActivity() {
                 }
             }
         }
-        googleSignInClient = viewModel.getGoogleSignInClient()
+        googleSignInClient = viewModel.googleSignInClient
         annotation = AnimationUtils.loadAnimation(this, R.anim.anim_fade_in)
 
         // Checks the night-mode bits of uiMode so the intro text uses the "_n" strings meant for
@@ -195,7 +195,7 @@ class OnBoardingActivity : AppCompatActivity() {
                 // An empty URL loads nothing. The isDestroyed check is there because Glide refuses
                 // to load into a destroyed activity, and the catch handles the case where the
                 // activity is destroyed after that check.
-                viewModel.getUserPhotoUrl()
+                viewModel.userPhotoUrl
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ url ->
                         if (url.isNotEmpty() && !isDestroyed) {
@@ -218,7 +218,7 @@ class OnBoardingActivity : AppCompatActivity() {
             AnalyticsManager.OnBoardingScreen.S4_1_EMAIL -> {
                 findViewById<ConstraintLayout>(R.id.onBoardingLayout4_1).visibility = View.VISIBLE
                 viewModel
-                    .getUserMail()
+                    .userMail
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         findViewById<TextView>(R.id.mailAddressView).text = it

@@ -31,12 +31,12 @@ class OnBoardingViewModel(appComponent: AppComponent) : BaseViewModel(appCompone
     fun requestMail(): Completable = backendManager.requestMail()
 
     val userMail: Single<String>
-        get() = signInManager.account.flatMap { Single.just(it.email) }
+        get() = signInManager.getAccount().flatMap { Single.just(it.email) }
     /**
      * A null photoUrl becomes an empty string, so the Single still emits a value.
      */
     val userPhotoUrl: Single<String>
-        get() = signInManager.account.flatMap { Single.just(it.photoUrl?.toString() ?: "") }
+        get() = signInManager.getAccount().flatMap { Single.just(it.photoUrl?.toString() ?: "") }
 
     fun logAnalyticsScreen(screen: AnalyticsManager.OnBoardingScreen) = analyticsManager.logScreen(screen.screenName)
 }

@@ -46,7 +46,7 @@ class PrivacyActivity : AppCompatActivity() {
             updateList(list)
             // Dismissing the instruction pages closes this screen; the subscription is kept until
             // onDestroy.
-            compositeDisposable.add(onDismissObservable.subscribe { finish() })
+            compositeDisposable.add(getOnDismissObservable().subscribe { finish() })
         }
 
         viewModel.logScreen(AnalyticsManager.Screen.PRIVACY)

@@ -29,7 +29,7 @@ class SettingsActivity : AppCompatActivity() {
         val appComponent = (applicationContext as ClipApplication).appComponent
         viewModel = SettingsViewModel( appComponent ).also {
             // Close the screen on sign-in errors
-            it.setExceptionHandler( Consumer { throwable ->
+            it.exceptionHandler = ( Consumer { throwable ->
                 if(throwable is SignInException) {
                     // The handler may run on any thread, so finish() is posted to the main thread.
                     AndroidSchedulers.mainThread().scheduleDirect {

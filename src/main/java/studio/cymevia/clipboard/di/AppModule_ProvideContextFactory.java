@@ -1,0 +1,32 @@
+package studio.cymevia.clipboard.di;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Supplies Context from AppModule alone. It takes no providers, and each get() calls the module method
+ * again.
+ */
+public final class AppModule_ProvideContextFactory implements Factory<Context> {
+  private final AppModule module;
+
+  public AppModule_ProvideContextFactory(AppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public Context get() {
+    return provideContext(module);
+  }
+
+  public static AppModule_ProvideContextFactory create(AppModule module) {
+    return new AppModule_ProvideContextFactory(module);
+  }
+
+  public static Context provideContext(AppModule instance) {
+    // Rejects null from the module with an exception.
+    return Preconditions.checkNotNullFromProvides(instance.provideContext());
+  }
+}
