@@ -9,12 +9,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -24,10 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public final class BackendServer {
+public final class BackendServer extends LoopbackServer {
 
     private static final class User {
         final String email;
@@ -62,7 +57,6 @@ public final class BackendServer {
 
     private final String clientId;
     private final String clientSecret;
-    private final int port;
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
 
@@ -72,42 +66,16 @@ public final class BackendServer {
     private final Map<String, User> refreshTokens = new HashMap<>();
     private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
 
-    private HttpServer server;
-    private ExecutorService executor;
-
     public BackendServer(String clientId, String clientSecret) {
-        this(clientId, clientSecret, 0);
-    }
-
-    public BackendServer(String clientId, String clientSecret, int port) {
+        super("backend-server");
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.port = port;
     }
 
-    public synchronized BackendServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "backend-server");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+    @Override
+    public BackendServer start() throws IOException {
+        super.start();
         return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public synchronized String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     // ---- test API ----
@@ -154,12 +122,6 @@ public final class BackendServer {
         return new ArrayList<>(pushes.getOrDefault(nodeToken, new ArrayList<>()));
     }
 
-    /** Like pushesFor, and forgets them. */
-    public synchronized List<Map<String, String>> takePushes(String nodeToken) {
-        List<Map<String, String>> list = pushes.remove(nodeToken);
-        return list == null ? new ArrayList<>() : list;
-    }
-
     public synchronized int mailCount(String email) {
         User user = users.get(email);
         return user == null ? 0 : user.mails;
@@ -167,7 +129,8 @@ public final class BackendServer {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             if (!path.endsWith("/")) path += "/";
@@ -426,12 +389,5 @@ public final class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** Runs the server alone: arguments client id, client secret and optionally a port. */
-    public static void main(String[] args) throws Exception {
-        BackendServer server = new BackendServer(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : 0).start();
-        System.out.println(server.url());
-        Thread.currentThread().join();
     }
 }

@@ -12,15 +12,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -34,15 +31,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import javax.imageio.ImageIO;
 
-public final class DriveServer {
+public final class DriveServer extends LoopbackServer {
 
     private static final String APP_DATA = "appDataFolder";
     private static final DateTimeFormatter RFC3339 =
@@ -81,45 +76,19 @@ public final class DriveServer {
         }
     }
 
-    private final int port;
     private final Gson gson = new Gson();
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private long lastCreatedMillis;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public DriveServer() {
-        this(0);
+        super("drive-server");
     }
 
-    public DriveServer(int port) {
-        this.port = port;
-    }
-
-    public synchronized DriveServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "drive-server");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+    @Override
+    public DriveServer start() throws IOException {
+        super.start();
         return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public synchronized String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     // ---- test API ----
@@ -154,12 +123,6 @@ public final class DriveServer {
         return list;
     }
 
-    /** The file's bytes, or null when there is no such file. */
-    public synchronized byte[] content(String id) {
-        DriveFile file = files.get(id);
-        return file == null ? null : file.content.clone();
-    }
-
     /** Removes a file as another device would; true when it was there. */
     public synchronized boolean removeFile(String id) {
         return files.remove(id) != null;
@@ -167,7 +130,8 @@ public final class DriveServer {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
@@ -380,47 +344,20 @@ public final class DriveServer {
     }
 
     /** The q forms: mimeType or name (=, !=) 'value', 'id' in parents, trashed = bool, joined by "and". */
+    /** The app's queries: one mimeType = or != clause. */
     private static Predicate<DriveFile> parseQuery(String q) {
-        Predicate<DriveFile> all = f -> true;
-        if (q == null || q.isBlank()) return all;
-        Pattern compare = Pattern.compile("(mimeType|name)\\s*(=|!=)\\s*'((?:[^'\\\\]|\\\\.)*)'");
-        Pattern parent = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'\\s+in\\s+parents");
-        Pattern trashed = Pattern.compile("trashed\\s*(=|!=)\\s*(true|false)");
-        for (String clause : q.trim().split("(?i)\\s+and\\s+")) {
-            Matcher m;
-            if ((m = compare.matcher(clause.trim())).matches()) {
-                String field = m.group(1);
-                boolean equal = m.group(2).equals("=");
-                String value = m.group(3).replaceAll("\\\\(.)", "$1");
-                all = all.and(f -> value.equals(field.equals("name") ? f.name : f.mimeType) == equal);
-            } else if ((m = parent.matcher(clause.trim())).matches()) {
-                String value = m.group(1).replaceAll("\\\\(.)", "$1");
-                all = all.and(f -> f.parents.contains(value));
-            } else if ((m = trashed.matcher(clause.trim())).matches()) {
-                boolean wantTrashed = m.group(1).equals("=") == m.group(2).equals("true");
-                all = all.and(f -> !wantTrashed);
-            } else {
-                throw new DriveError(400, "invalid", "Invalid Value");
-            }
-        }
-        return all;
+        if (q == null || q.isBlank()) return f -> true;
+        Matcher m = Pattern.compile("mimeType\\s*(=|!=)\\s*'([^']*)'").matcher(q.trim());
+        if (!m.matches()) throw new DriveError(400, "invalid", "Invalid Value");
+        boolean equal = m.group(1).equals("=");
+        String mimeType = m.group(2);
+        return f -> mimeType.equals(f.mimeType) == equal;
     }
 
-    /** orderBy keys createdTime, modifiedTime, name, each optionally "desc"; creation order by default. */
+    /** The app's order: createdTime, optionally desc. */
     private static Comparator<DriveFile> order(String orderBy) {
         Comparator<DriveFile> order = Comparator.comparingLong(f -> f.createdMillis);
-        if (orderBy == null || orderBy.isBlank()) return order;
-        Comparator<DriveFile> result = null;
-        for (String key : orderBy.trim().split("\\s*,\\s*")) {
-            String[] words = key.split("\\s+");
-            Comparator<DriveFile> one;
-            if (words[0].equals("createdTime") || words[0].equals("modifiedTime")) one = order;
-            else if (words[0].equals("name")) one = Comparator.comparing(f -> f.name);
-            else throw new DriveError(400, "invalid", "Invalid orderBy: " + key);
-            if (words.length > 1 && words[1].equalsIgnoreCase("desc")) one = one.reversed();
-            result = result == null ? one : result.thenComparing(one);
-        }
-        return result;
+        return orderBy != null && orderBy.trim().endsWith(" desc") ? order.reversed() : order;
     }
 
     // ---- partial response ("fields") ----
@@ -577,12 +514,5 @@ public final class DriveServer {
                 out.write(bytes);
             }
         }
-    }
-
-    /** Runs the server alone, optionally on a given port. */
-    public static void main(String[] args) throws Exception {
-        DriveServer server = new DriveServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println(server.url());
-        Thread.currentThread().join();
     }
 }
