@@ -84,9 +84,8 @@ class DriveManager(private val context: Context,
         return Single.create<java.io.File> {
             Timber.d("uploadText()".toString())
 
-            // Every call overwrites the same cache file, so its content is only valid until the
-            // next uploadText.
-            val javaFile = java.io.File(context.cacheDir, CACHE_SEND_TEXT_FILE)
+            // Each text gets a cache file of its own, deleted once its upload ends.
+            val javaFile = java.io.File.createTempFile(CACHE_SEND_TEXT_FILE, null, context.cacheDir)
             val fileOutStream = FileOutputStream(javaFile)
             try {
                 fileOutStream.write(content.toByteArray())
@@ -100,8 +99,9 @@ class DriveManager(private val context: Context,
             it.onSuccess(javaFile)
         }
                 .subscribeOn(schedulerProvider.upload())
-                .flatMap {
-                    uploadFile(fileType, it, previewProperties = getPreviewProperties(fileType, content))
+                .flatMap { javaFile ->
+                    uploadFile(fileType, javaFile, previewProperties = getPreviewProperties(fileType, content))
+                            .doFinally { javaFile.delete() }
                 }
     }
 
@@ -121,7 +121,9 @@ class DriveManager(private val context: Context,
         }
                 .subscribeOn(schedulerProvider.upload())
                 .flatMap {
-                    uploadFile(fileType, it, it.name)
+                    // A text file gets the preview of its text, as a text clip does.
+                    uploadFile(fileType, it, it.name, if (fileType.startsWith("text/"))
+                        getPreviewProperties(fileType, it.readText()) else null)
                 }
     }
 

@@ -1,10 +1,11 @@
 package studio.cymevia.clipboard.onboarding
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.JsonParser
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.TestEnv
@@ -89,7 +91,7 @@ class OnBoardingTest {
         try {
             val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().get()
             screen.findViewById<View>(R.id.agreeButton).performClick()
-            answerSignIn(screen, emptyArray())
+            answerSignIn(screen, env.signInResult(EMAIL, emptyArray()))
             env.idleUntil { !screen.shown(R.id.loadingLayout) }
 
             assertTrue(synchronized(errors) { errors.any { it is PermissionException } })
@@ -100,6 +102,19 @@ class OnBoardingTest {
         } finally {
             Timber.uproot(tree)
         }
+    }
+
+    @Test
+    fun signInAgainAfterAFailedOneReachesStepThree() {
+        val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().get()
+        screen.findViewById<View>(R.id.agreeButton).performClick()
+        val refused = env.signInResult(EMAIL).putExtra(GoogleSignInAccount.EXTRA_SERVER_AUTH_CODE, "refused")
+        answerSignIn(screen, refused)
+        env.idleUntil { !screen.shown(R.id.loadingLayout) }
+        assertTrue(screen.shown(R.id.onBoardingLayout2))
+
+        answerSignIn(screen, env.signInResult(EMAIL))
+        env.idleUntil { screen.shown(R.id.onBoardingLayout3) }
     }
 
     @Test
@@ -125,23 +140,18 @@ class OnBoardingTest {
     private fun signInOnScreen(): OnBoardingActivity {
         val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().get()
         screen.findViewById<View>(R.id.agreeButton).performClick()
-        answerSignIn(screen, TestEnv.DRIVE_SCOPES)
+        answerSignIn(screen, env.signInResult(EMAIL))
         env.idleUntil { screen.shown(R.id.onBoardingLayout3) }
         return screen
     }
 
-    /**
-     * Taps sign in and answers the sign-in intent. A user answers long after the tap's sign-out has
-     * run; an account signed in earlier without the Drive scopes (so the tap asks again) is
-     * forgotten by that sign-out, which shows when to answer.
-     */
-    private fun answerSignIn(screen: OnBoardingActivity, scopes: Array<String>) {
-        GoogleSignIn.getSignedInAccountFromIntent(env.signInResult(EMAIL, emptyArray()))
+    /** Taps sign in and answers the sign-in intent that the tap starts after its sign-out. */
+    private fun answerSignIn(screen: OnBoardingActivity, answer: Intent) {
         screen.findViewById<View>(R.id.signInButton).performClick()
-        val request = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, request.intent.action)
-        env.idleUntil { GoogleSignIn.getLastSignedInAccount(screen) == null }
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, env.signInResult(EMAIL, scopes))
+        var request: ShadowActivity.IntentForResult? = null
+        env.idleUntil { request = shadowOf(screen).nextStartedActivityForResult; request != null }
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, request!!.intent.action)
+        shadowOf(screen).receiveResult(request!!.intent, Activity.RESULT_OK, answer)
     }
 
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

@@ -27,12 +27,14 @@ import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.TestEnv
 import studio.cymevia.clipboard.TestEnv.Companion.EMAIL
+import studio.cymevia.clipboard.ui.base.BaseViewModel
 import studio.cymevia.clipboard.ui.main.MainActivity
 import studio.cymevia.clipboard.ui.tile.ClipTileService
 import studio.cymevia.clipboard.ui.upload.UploadActivity
 import studio.cymevia.clipboard.ui.upload.UploadService
 import java.io.File
 import java.net.URLConnection
+import java.util.concurrent.CountDownLatch
 
 /** Jobs 10, 11 and 12: send from the clipboard, share into the app, pick files to send. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,28 +93,36 @@ class SendTest {
     fun sharesOfTextLinksFilesAndSelectionsAreSent() {
         val photo = provided("photo.png", byteArrayOf(1, 2, 3))
         val doc = provided("doc.pdf", "document".toByteArray())
-        val n = upload(
-            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello there"),
-            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/x"),
+        val note = provided("note.txt", "noted".toByteArray())
+        // Two texts in one UploadService run; the app's storage thread is held until both have
+        // started, so that their uploads overlap.
+        val texts = listOf("hello there", "https://example.com/x").flatMap {
+            shareStarts(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it))
+        }
+        val held = CountDownLatch(1)
+        BaseViewModel(env.app.appComponent).persistenceManager.loadToken().doOnSuccess { held.await() }.subscribe()
+        runUploads(texts) { held.countDown() }
+        val n = texts.size + upload(
             Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo),
             Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(photo, doc)),
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(photo, doc, note)),
             Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "selected"))
-        assertEquals(6, n)
+        assertEquals(7, n)
 
         val byContent = clips().associate { String(it["content"] as ByteArray) to it["mimeType"] }
         assertEquals(mapOf("hello there" to "text/plain", "https://example.com/x" to "text/link",
-            "\u0001\u0002\u0003" to "image/png", "document" to "application/pdf", "selected" to "text/plain"), byContent)
+            "\u0001\u0002\u0003" to "image/png", "document" to "application/pdf", "noted" to "text/plain",
+            "selected" to "text/plain"), byContent)
         assertEquals(listOf("doc.pdf", "photo.png", "photo.png"),
             clips().filter { !it["mimeType"].toString().startsWith("text/") }.map { it["name"] }.sortedBy { "$it" })
-        assertEquals(6, env.backend.pushesFor(OTHER).size)
-        assertTrue(env.app.cacheDir.listFiles()!!.none { it.name.startsWith("photo") || it.name.startsWith("doc") })
+        assertEquals(7, env.backend.pushesFor(OTHER).size)
+        assertEquals(listOf("user.data"), env.app.cacheDir.listFiles()!!.filter { it.isFile }.map { it.name })
     }
 
     @Test
     fun pickedFilesStartOneUploadEachAndElevenOnlyToast() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val uris = (0..10).map { provided("pick$it.pdf", "pick $it".toByteArray()) }
+        val uris = (0..10).map { provided(if (it == 0) "notes.txt" else "pick$it.pdf", "pick $it".toByteArray()) }
         fun pick(result: Intent, count: Int): List<Intent> {
             main.findViewById<android.view.View>(R.id.mainFloatingButton).performClick()
             val chooser = shadowOf(main).nextStartedActivityForResult
@@ -124,8 +134,12 @@ class SendTest {
         }
 
         runUploads(pick(Intent().setData(uris[0]), 1) + pick(Intent().apply { clipData = clipOf(uris.subList(1, 3)) }, 2))
-        assertEquals(setOf("pick0.pdf", "pick1.pdf", "pick2.pdf"), clips().map { it["name"] }.toSet())
+        assertEquals(setOf("notes.txt", "pick1.pdf", "pick2.pdf"), clips().map { it["name"] }.toSet())
+        val notes = clips().single { it["name"] == "notes.txt" }
+        assertEquals("pick 0", String(notes["content"] as ByteArray))
+        assertEquals("pick 0", (notes["appProperties"] as Map<*, *>)["preview0"])
         assertEquals(3, env.backend.pushesFor(OTHER).size)
+        assertTrue(env.app.cacheDir.listFiles()!!.none { it.name.startsWith("notes") })
 
         assertTrue(pick(Intent().apply { clipData = clipOf(uris) }, 0).isEmpty())
         assertEquals(main.getString(R.string.upload_count_error), ShadowToast.getTextOfLatestToast())
@@ -151,18 +165,24 @@ class SendTest {
 
     /** Starts UploadActivity with each intent in turn and runs its UploadService starts to their end. */
     private fun upload(vararg intents: Intent) = intents.sumOf { intent ->
-        val activity = Robolectric.buildActivity(UploadActivity::class.java, intent).setup().get()
-        env.idleUntil { activity.isFinishing }
-        val starts = generateSequence { shadowOf(env.app).nextStartedService }.toList()
+        val starts = shareStarts(intent)
         runUploads(starts)
         starts.size
     }
 
+    /** The UploadService starts that UploadActivity makes of the intent. */
+    private fun shareStarts(intent: Intent): List<Intent> {
+        val activity = Robolectric.buildActivity(UploadActivity::class.java, intent).setup().get()
+        env.idleUntil { activity.isFinishing }
+        return generateSequence { shadowOf(env.app).nextStartedService }.toList()
+    }
+
     /** Runs the started service intents in one UploadService, as Android would, until it stops itself. */
-    private fun runUploads(starts: List<Intent>) {
+    private fun runUploads(starts: List<Intent>, started: () -> Unit = {}) {
         starts.forEach { assertEquals(UploadService::class.java.name, it.component?.className) }
         val controller = Robolectric.buildService(UploadService::class.java, starts[0]).create()
         starts.forEachIndexed { i, intent -> controller.withIntent(intent).startCommand(0, i + 1) }
+        started()
         env.idleUntil { shadowOf(controller.get()).isStoppedBySelf }
     }
 

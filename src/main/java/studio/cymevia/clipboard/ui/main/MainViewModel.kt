@@ -157,6 +157,7 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
                         activity.startService(Intent(activity, UploadService::class.java).apply {
                             putExtra("FILE_TYPE", fileType)
                             putExtra("KEY_CONTENT", file.absolutePath)
+                            putExtra(UploadService.KEY_IS_FILE, true)
                         })
                     }
                     return@flatMapCompletable Completable.complete()

@@ -100,11 +100,12 @@ class OnBoardingActivity : AppCompatActivity() {
             InstructionViewHelper(this, findViewById(R.id.onBoardingMainLayout)).updateList(instructionItemDataList)
         }
         // The loading overlay stays up across both sign-out and sign-in and is hidden by doFinally
-        // on success or error. Only a successful sign-in moves on to step 3.
+        // on success or error. Only a successful sign-in moves on to step 3. The Google step is
+        // deferred until after the sign-out, which forgets any remembered account.
         findViewById<MaterialButton>(R.id.signInButton).setOnClickListener {
             viewModel
                 .signOut()
-                .andThen(viewModel.signIn(signInGoogle()))
+                .andThen(viewModel.signIn(Single.defer { signInGoogle() }))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.VISIBLE

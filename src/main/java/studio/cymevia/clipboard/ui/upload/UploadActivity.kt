@@ -266,10 +266,11 @@ class UploadActivity : AppCompatActivity() {
             .flatMapCompletable {
                 for (file in it.keys) {
                     startService(Intent(this, UploadService::class.java).apply {
-                        // Uses the same extras as startUploadService. KEY_CONTENT holds the cached
-                        // file path, not the original uri.
+                        // Uses the same extras as startUploadService, marked as a file start.
+                        // KEY_CONTENT holds the cached file path, not the original uri.
                         putExtra("FILE_TYPE", it[file]?:"*/*") // fType
                         putExtra("KEY_CONTENT", file.absolutePath)
+                        putExtra(UploadService.KEY_IS_FILE, true)
                     })
                 }
                 return@flatMapCompletable Completable.complete()

@@ -111,8 +111,9 @@ class UploadService: Service() {
                 // Kept so updateToast can cancel the "sending" toast once the upload ends.
                 contentData.toast = toast
 
-                // For text types the content is the text itself; otherwise it is a file path.
-                val action = if (fileType.startsWith("text/"))
+                // For text types the content is the text itself; otherwise, and for a file start
+                // (KEY_IS_FILE) of any type, it is a cached file's path.
+                val action = if (fileType.startsWith("text/") && !intent.getBooleanExtra(KEY_IS_FILE, false))
                     viewModel.sendText(fileType, content)
                 else
                     viewModel.sendFile(fileType, content)
@@ -174,5 +175,6 @@ class UploadService: Service() {
     companion object {
         const val KEY_FILE_TYPE = "FILE_TYPE"
         const val KEY_CONTENT = "KEY_CONTENT"
+        const val KEY_IS_FILE = "IS_FILE"
     }
 }
