@@ -8,7 +8,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.chip.ChipGroup
-import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import studio.cymevia.clipboard.R
@@ -17,7 +17,7 @@ import studio.cymevia.clipboard.R
  * The views of activity_main by id, as the Kotlin Android Extensions plugin would make them; no
  * compiler plugin makes them in this build.
  */
-val Activity.mainFloatingButton: FloatingActionButton get() = findViewById(R.id.mainFloatingButton)
+val Activity.mainFloatingButton: ExtendedFloatingActionButton get() = findViewById(R.id.mainFloatingButton)
 val Activity.historyRecyclerView: RecyclerView get() = findViewById(R.id.historyRecyclerView)
 val Activity.mainLoadingLayout: View get() = findViewById(R.id.mainLoadingLayout)
 val Activity.mainToolbar: Toolbar get() = findViewById(R.id.mainToolbar)
