@@ -235,6 +235,7 @@ class DriveManager(private val context: Context,
                                 fileOutputStream.flush()
                                 fileOutputStream.close()
                             } catch (e: IOException) {
+                                fileOutputStream.close()
                                 it.onError(e)
                                 return@create
                             }
@@ -286,6 +287,9 @@ class DriveManager(private val context: Context,
                             fileOutputStream.flush()
                             fileOutputStream.close()
                         } catch (e: IOException) {
+                            // A partly downloaded file is not kept in the clip directory.
+                            fileOutputStream.close()
+                            javaFile.delete()
                             it.onError(e)
                             return@create
                         }

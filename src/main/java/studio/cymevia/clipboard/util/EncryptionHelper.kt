@@ -36,7 +36,7 @@ class EncryptionHelper(key: String) {
     fun genRandomString(length: Int): String {
         val random = SecureRandom()
         val sb = StringBuilder(length)
-        for (i in 0..length) {
+        for (i in 0 until length) {
             sb.append((97 + random.nextFloat() * 26).toInt().toChar())
         }
         return sb.toString()

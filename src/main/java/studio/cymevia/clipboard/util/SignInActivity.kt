@@ -53,7 +53,8 @@ class SignInActivity : AppCompatActivity() {
             return
         }
 
-        processIntent(intent)
+        // A recreated activity keeps waiting for the sign-in screen that it started before.
+        if (savedInstanceState == null) processIntent(intent)
     }
 
     /**

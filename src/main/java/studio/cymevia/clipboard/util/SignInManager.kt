@@ -75,7 +75,8 @@ class SignInManager(private val context: Context) {
 
             return@defer SingleSubject.create<GoogleSignInAccount>().also {
                 // Stored before the activity starts so SignInActivity can look it up. doFinally
-                // resets it to null on success, error or dispose, which allows the next sign-in.
+                // resets it to null on success, error or dispose, which allows the next sign-in;
+                // a call refused above leaves it alone.
                 this.signInSubject = it
                 // Start sign in activity.
                 with(
@@ -88,9 +89,8 @@ class SignInManager(private val context: Context) {
                 ) {
                     context.startActivity(this)
                 }
-            }
+            }.doFinally { signInSubject = null }
         }
-        .doFinally { signInSubject = null }
         .subscribeOn(AndroidSchedulers.mainThread())!!
 
     /**

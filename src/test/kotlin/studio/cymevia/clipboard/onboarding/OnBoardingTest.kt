@@ -30,6 +30,7 @@ import studio.cymevia.clipboard.ui.base.BaseViewModel
 import studio.cymevia.clipboard.ui.main.MainActivity
 import studio.cymevia.clipboard.ui.onboarding.OnBoardingActivity
 import studio.cymevia.clipboard.ui.onboarding.TnCActivity
+import studio.cymevia.clipboard.util.SignInActivity
 import timber.log.Timber
 
 /** Jobs 2, 3 and 4: the onboarding steps. */
@@ -115,6 +116,30 @@ class OnBoardingTest {
 
         answerSignIn(screen, env.signInResult(EMAIL))
         env.idleUntil { screen.shown(R.id.onBoardingLayout3) }
+    }
+
+    @Test
+    fun backgroundSignInOutlivesARefusedSecondCallAndARecreatedScreen() {
+        val model = BaseViewModel(env.app.appComponent)
+        var done = false
+        model.signIn().subscribe { done = true }
+        env.idleUntil { shadowOf(env.app).peekNextStartedActivity() != null }
+        val started = shadowOf(env.app).nextStartedActivity
+        assertEquals(SignInActivity::class.java.name, started.component?.className)
+        var refused: Throwable? = null
+        model.signInManager.signInInBackground().subscribe({}, { refused = it })
+        env.idleUntil { refused != null }
+
+        val controller = Robolectric.buildActivity(SignInActivity::class.java, started).setup()
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, request.intent.action)
+        val screen = controller.recreate().get()
+        assertTrue(generateSequence { shadowOf(screen).nextStartedActivityForResult }
+            .none { it.intent.action == GoogleSignInClient.ACTION_SIGN_IN })
+        shadowOf(screen).callOnActivityResult(request.requestCode, Activity.RESULT_OK, env.signInResult(EMAIL))
+        env.idleUntil { done }
+        assertTrue(screen.isFinishing)
+        assertEquals(listOf(FirebaseMessaging.getInstance().token.result), env.backend.nodes(EMAIL).map { it["token"] })
     }
 
     @Test

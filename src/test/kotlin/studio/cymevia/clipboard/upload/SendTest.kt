@@ -8,6 +8,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -153,6 +154,9 @@ class SendTest {
             Intent(UploadActivity.ACTION_SEND_TILE) to ClipData.newIntent("clip", Intent("x")),
             Intent(Intent.ACTION_SEND) to null,
             Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, "not a uri") to null,
+            // The other app gives no stream for a file that it does not have.
+            Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://$AUTHORITY/gone.png")) to null,
             Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*") to null,
             Intent(Intent.ACTION_VIEW) to null)
         for ((intent, clip) in nothing) {
@@ -161,6 +165,27 @@ class SendTest {
             env.idleUntil { activity.isFinishing }
             assertNull(intent.toString(), shadowOf(env.app).nextStartedService)
         }
+    }
+
+    @Test
+    fun aShareThatWaitsForThePermissionIsSentOnce() {
+        shadowOf(env.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val share = Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, provided("photo.png", byteArrayOf(1)))
+        val controller = Robolectric.buildActivity(UploadActivity::class.java, share).setup()
+        val activity = controller.get()
+        env.idleUntil { shadowOf(activity).lastRequestedPermission != null }
+        // The permission dialog pauses the activity; its answer comes before the resume.
+        controller.pause()
+        shadowOf(env.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        controller.resume()
+        env.idleUntil { activity.isFinishing }
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, generateSequence { shadowOf(env.app).nextStartedService }.count())
     }
 
     /** Starts UploadActivity with each intent in turn and runs its UploadService starts to their end. */
@@ -199,7 +224,8 @@ class SendTest {
         private fun file(uri: Uri) = File(context!!.filesDir, uri.lastPathSegment!!)
         override fun onCreate() = true
         override fun getType(uri: Uri) = URLConnection.guessContentTypeFromName(uri.lastPathSegment)
-        override fun openFile(uri: Uri, mode: String) = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun openFile(uri: Uri, mode: String) =
+            if (file(uri).exists()) ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY) else null
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
         override fun insert(uri: Uri, v: ContentValues?) = null

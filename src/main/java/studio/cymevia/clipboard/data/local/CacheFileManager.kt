@@ -7,6 +7,7 @@ import android.provider.OpenableColumns
 import io.reactivex.Single
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.util.UUID
 
@@ -17,20 +18,21 @@ class CacheFileManager(private val context: Context, private val schedulerProvid
     fun copyToCache(uri: Uri): Single<File> {
         return Single.create<File> { emitter ->
             val mFile = createNewEmptyFile(uri)
-            (context.contentResolver.openInputStream(uri))?.let {
-                val output = FileOutputStream(mFile, false)
-                val byteArrayInputStream = ByteArray(1024)
-                var n = it.read(byteArrayInputStream)
-                // read returns -1 at end of stream, which ends the 1 KB chunk copy.
-                while (n > 0) {
-                    output.write(byteArrayInputStream, 0, n)
-                    n = it.read(byteArrayInputStream)
+            // Both streams are closed by use, also when a read or write fails. A provider that
+            // gives no stream fails the Single.
+            (context.contentResolver.openInputStream(uri))?.use {
+                FileOutputStream(mFile, false).use { output ->
+                    val byteArrayInputStream = ByteArray(1024)
+                    var n = it.read(byteArrayInputStream)
+                    // read returns -1 at end of stream, which ends the 1 KB chunk copy.
+                    while (n > 0) {
+                        output.write(byteArrayInputStream, 0, n)
+                        n = it.read(byteArrayInputStream)
+                    }
+                    output.flush()
                 }
-                output.flush()
-                output.close()
-                it.close()
                 emitter.onSuccess(mFile)
-            }
+            } ?: emitter.onError(FileNotFoundException("Can not open $uri."))
         }.subscribeOn(schedulerProvider.io())
     }
 

@@ -82,7 +82,7 @@ class BackendManager(
     fun getNodes(refresh: Boolean = false): Single<NodeResponse> =
         wrapSingleRetry(Function {
             Timber.d("getNodes()")
-            it.getNodes(false).subscribeOn(schedulerProvider.io())
+            it.getNodes(refresh).subscribeOn(schedulerProvider.io())
         })
 
     fun getNodeByToken(token: String): Single<Node> =

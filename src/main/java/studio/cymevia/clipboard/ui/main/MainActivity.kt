@@ -324,6 +324,7 @@ class MainActivity : AppCompatActivity() {
     fun requestNodeRefresh() {
         // zip waits for both the node list and the self token. The need-to-refresh flag is cleared
         // before the zipped result is mapped.
+        val shownName = mainSelfNodeNameView.text
         compositeDisposable.addAll(
                 Single.zip(
                             viewModel.getNodes(true),
@@ -334,17 +335,19 @@ class MainActivity : AppCompatActivity() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe {
                             // The name view is disabled and shows the loading text from
-                            // subscription until success.
+                            // subscription until the refresh ends; a failed one shows the
+                            // name again.
                             mainSelfNodeNameView.isEnabled = false
                             mainSelfNodeNameView.alpha = 0.4f
                             mainSelfNodeNameView.text = getString(R.string.loading)
                         }
-                        .doOnSuccess {
+                        .doFinally {
                             mainSelfNodeNameView.isEnabled = true
                             mainSelfNodeNameView.alpha = 1.0f
                         }
                         .subscribe(NodeListConsumer(this), Consumer {
                             Timber.e(it)
+                            mainSelfNodeNameView.text = shownName
                             Debug.showErrorToast(this, it)
                         }))
     }

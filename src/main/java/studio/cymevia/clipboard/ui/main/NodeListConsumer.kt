@@ -15,7 +15,8 @@ import studio.cymevia.clipboard.data.model.Node
 
 internal class NodeListConsumer(val activity: MainActivity) : Consumer<List<Node>> {
     override fun accept(list: List<Node>) {
-        if (list.isNotEmpty()) {
+        // A list of disabled nodes only has no rows to show, so it shows the empty view.
+        if (list.any { it.isEnable }) {
             activity.findViewById<RecyclerView>(R.id.mainNodeRecyclerView).visibility = View.VISIBLE
             activity.findViewById<TextView>(R.id.mainNodeEmptyView).visibility = View.GONE
 

@@ -77,6 +77,7 @@ class SettingsActivity : AppCompatActivity() {
             viewModel.enableShortcut( findViewById<SwitchCompat>(R.id.settingsShortcutSwitch).isChecked )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( Consumer { enable -> findViewById<SwitchCompat>(R.id.settingsShortcutSwitch).isChecked = enable }, Consumer { Timber.e(it) })
+                .also { compositeDisposable.add(it) }
         }
 
         findViewById<RelativeLayout>(R.id.settingsQuickSettingButton).setOnClickListener {

@@ -61,9 +61,10 @@ class UploadActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Deferred until the decor view runs its queued work, so the intent, and any clipboard
-        // read, is handled after the window is attached.
+        // read, is handled after the window is attached. The intent is taken on its first
+        // handling, so a resume after the permission dialog does not send it again.
         window.decorView.post {
-            intent?.let { processIntent(it) }
+            intent?.let { setIntent(null); processIntent(it) }
         }
     }
 
