@@ -20,6 +20,7 @@ import java.io.IOException
 import java.nio.charset.Charset
 import java.util.Comparator
 import java.util.UUID
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.data.local.PersistenceManager
 import studio.cymevia.clipboard.data.model.UserDataModel
@@ -151,7 +152,7 @@ class DriveManager(private val context: Context,
                                     driveFile.appProperties = mutableMapOf(
                                             Pair(FILE_PROP_FROM_NODE_TOKEN,
                                                     fromNodeToken.substring(0, FROM_NODE_LENGTH)),
-                                            Pair(FILE_PROP_FROM_NODE_PLATFORM, "Android")
+                                            Pair(FILE_PROP_FROM_NODE_PLATFORM, ClipParam.PLATFORM)
                                     )
                                     // Merged after the sender properties. The preview keys differ
                                     // from both sender keys, so nothing is overwritten.

@@ -145,7 +145,7 @@ class NotificationHelper(private val context: Context) {
         // makeRestartActivityTask clears the existing task, so each tap starts UploadActivity as
         // the root of a fresh task.
         val intentUpload = Intent.makeRestartActivityTask(ComponentName(context, UploadActivity::class.java))
-        intentUpload.action = "studio.cymevia.clipboard.action.ACTION_SEND_NOTIFICATION"
+        intentUpload.action = UploadActivity.ACTION_SEND_NOTIFICATION
         content.setOnClickPendingIntent(R.id.notifyButton,
                 PendingIntent.getActivity(context, 0, intentUpload, 0)
         )

@@ -9,6 +9,7 @@ import retrofit2.http.Headers
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Query
+import studio.cymevia.clipboard.BuildConfig
 import studio.cymevia.clipboard.data.model.ConfigModel
 import studio.cymevia.clipboard.data.model.NodeRequest
 import studio.cymevia.clipboard.data.model.NodeResponse
@@ -46,6 +47,6 @@ interface ClipService {
     fun mail(): Completable
 
     @GET("v1/clip/config/")
-    fun getConfig(@Query("version_code") version_code: Int = 36): Single<ConfigModel>
+    fun getConfig(@Query("version_code") version_code: Int = BuildConfig.VERSION_CODE): Single<ConfigModel>
 
 }

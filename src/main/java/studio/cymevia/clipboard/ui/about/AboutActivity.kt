@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
+import studio.cymevia.clipboard.BuildConfig
 import studio.cymevia.clipboard.ClipApplication
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.analytics.AnalyticsManager
@@ -25,9 +26,8 @@ class AboutActivity : AppCompatActivity() {
 
         findViewById<Toolbar>(R.id.aboutToolbar).setNavigationOnClickListener { finish() }
 
-        // The version is a string literal, not read from package info, so it changes only when
-        // this string is edited.
-        findViewById<TextView>(R.id.aboutVersionView).text = getString(R.string.about_version, "1.1.8")
+        // The version comes from BuildConfig, not from package info.
+        findViewById<TextView>(R.id.aboutVersionView).text = getString(R.string.about_version, BuildConfig.VERSION_NAME)
 
         // A new Custom Tab is built on each click and opened from this activity.
         findViewById<TextView>(R.id.aboutContactView).setOnClickListener {

@@ -10,6 +10,7 @@ import com.google.android.material.button.MaterialButton
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import studio.cymevia.clipboard.ClipApplication
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.analytics.AnalyticsManager
 import timber.log.Timber
@@ -48,12 +49,12 @@ class AddDeviceActivity : AppCompatActivity() {
             // Disabled and dimmed while a request is in flight so repeated taps cannot send
             // duplicate mail requests; doFinally restores both.
             findViewById<MaterialButton>(R.id.addButton).isEnabled = false
-            findViewById<MaterialButton>(R.id.addButton).alpha = 0.4f
+            findViewById<MaterialButton>(R.id.addButton).alpha = ClipParam.DISABLE_ALPHA
             // doFinally runs on success, error or disposal, so the button never stays disabled
             // after a failed request.
             viewModel.requestMail().observeOn(AndroidSchedulers.mainThread()).doFinally {
                 findViewById<MaterialButton>(R.id.addButton).isEnabled = true
-                findViewById<MaterialButton>(R.id.addButton).alpha = 1f
+                findViewById<MaterialButton>(R.id.addButton).alpha = ClipParam.ENABLE_ALPHA
             }.subscribe({
                 Timber.d("requestMail done")
             }, {

@@ -299,7 +299,7 @@ open class BaseViewModel (appComponent: AppComponent) {
         // The shortcut is shown only when both sessions are active and PREF_SHORTCUT is on. That
         // preference defaults to true.
         return isSignedIn()
-                .zipWith(persistenceManager.loadPreference("PREF_SHORTCUT", true),
+                .zipWith(persistenceManager.loadPreference(PersistenceManager.PREF_SHORTCUT, true),
                         BiFunction { isSignedIn: Boolean, isShortcutEnable: Boolean -> isSignedIn && isShortcutEnable })
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap { show ->

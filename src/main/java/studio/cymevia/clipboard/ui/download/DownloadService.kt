@@ -19,6 +19,7 @@ import java.io.BufferedInputStream
 import java.net.URL
 import javax.inject.Inject
 import studio.cymevia.clipboard.ClipApplication
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.analytics.AnalyticsManager
 import studio.cymevia.clipboard.data.local.CacheFileManager
@@ -54,8 +55,9 @@ class DownloadService : Service() {
 
         notificationManager = NotificationManagerCompat.from(this)
 
-        // 818 is the id of the downloading notification, also updated in updateNotification()
-        startForeground(818,
+        // DOWNLOAD_ID is the id of the downloading notification, also updated in
+        // updateNotification()
+        startForeground(NotificationHelper.DOWNLOAD_ID,
                 notificationHelper.getDownloadingNotification())
     }
 
@@ -107,8 +109,8 @@ class DownloadService : Service() {
                 .subscribe({
                     Timber.d("onComplete")
                     if (sendBroadcast) {
-                        val broadcastIntent = Intent("studio.cymevia.clipboard.broadcast.UPDATED")
-                        broadcastIntent.putExtra("KEY_CONTENT", "history")
+                        val broadcastIntent = Intent(ClipParam.UpdateBroadcast.ACTION)
+                        broadcastIntent.putExtra(ClipParam.UpdateBroadcast.KEY_CONTENT, ClipParam.UpdateBroadcast.VALUE_HISTORY)
                         sendBroadcast(broadcastIntent)
                     }
                 }, { t: Throwable ->
@@ -144,7 +146,7 @@ class DownloadService : Service() {
         val notification = notificationHelper.getDownloadingNotification(fileIdList.size)
         // Reusing the foreground id updates the count on the same notification instead of adding a
         // second one.
-        notificationManager.notify(818, notification)
+        notificationManager.notify(NotificationHelper.DOWNLOAD_ID, notification)
     }
 
     private fun checkDriveManager(): Completable {
@@ -291,7 +293,7 @@ class DownloadService : Service() {
     private fun notifyReceived(fileType: String, content: String): Single<String> {
         // Moves to the main thread before posting the notification. The content is passed on
         // whether or not notifications are enabled, so the chain always continues.
-        return persistenceManager.loadPreference("PREF_NOTIFICATION", true)
+        return persistenceManager.loadPreference(PersistenceManager.PREF_NOTIFICATION, true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap { isEnable ->
                     if (isEnable) {

@@ -27,6 +27,7 @@ import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_main.*
 
 import studio.cymevia.clipboard.ClipApplication
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.analytics.AnalyticsManager
 import studio.cymevia.clipboard.ui.about.AboutActivity
@@ -171,7 +172,7 @@ class MainActivity : AppCompatActivity() {
                 }))
 
         val filter = IntentFilter().apply {
-            addAction("studio.cymevia.clipboard.broadcast.UPDATED")
+            addAction(ClipParam.UpdateBroadcast.ACTION)
         }
         // The receiver is registered here and unregistered in onPause, so update broadcasts are
         // handled only while the activity is resumed. The two calls must stay paired, because
@@ -338,12 +339,12 @@ class MainActivity : AppCompatActivity() {
                             // subscription until the refresh ends; a failed one shows the
                             // name again.
                             mainSelfNodeNameView.isEnabled = false
-                            mainSelfNodeNameView.alpha = 0.4f
+                            mainSelfNodeNameView.alpha = ClipParam.DISABLE_ALPHA
                             mainSelfNodeNameView.text = getString(R.string.loading)
                         }
                         .doFinally {
                             mainSelfNodeNameView.isEnabled = true
-                            mainSelfNodeNameView.alpha = 1.0f
+                            mainSelfNodeNameView.alpha = ClipParam.ENABLE_ALPHA
                         }
                         .subscribe(NodeListConsumer(this), Consumer {
                             Timber.e(it)
@@ -448,12 +449,12 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // KEY_CONTENT is matched by substring, so a value containing both "history" and "node"
             // triggers both refreshes. A missing extra triggers neither.
-            if (intent?.action == "studio.cymevia.clipboard.broadcast.UPDATED") {
-                intent.getStringExtra("KEY_CONTENT")?.let {
-                    if (it.contains("history")) {
+            if (intent?.action == ClipParam.UpdateBroadcast.ACTION) {
+                intent.getStringExtra(ClipParam.UpdateBroadcast.KEY_CONTENT)?.let {
+                    if (it.contains(ClipParam.UpdateBroadcast.VALUE_HISTORY)) {
                         requestHistoryRefresh()
                     }
-                    if (it.contains("node")) {
+                    if (it.contains(ClipParam.UpdateBroadcast.VALUE_NODE)) {
                         requestNodeRefresh()
                     }
                 }

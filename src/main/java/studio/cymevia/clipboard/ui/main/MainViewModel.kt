@@ -13,6 +13,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.analytics.AnalyticsManager
+import studio.cymevia.clipboard.data.local.PersistenceManager
 import studio.cymevia.clipboard.di.AppComponent
 import studio.cymevia.clipboard.ui.base.BaseViewModel
 import studio.cymevia.clipboard.ui.download.DownloadService
@@ -28,16 +29,16 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
     }
 
     fun setTutorialSendShowed() =
-        persistenceManager.savePreference("PREF_TUTORIAL_SEND_SHOWED", true)
+        persistenceManager.savePreference(PersistenceManager.PREF_TUTORIAL_SEND_SHOWED, true)
 
     fun isTutorialSendShowed() =
-        persistenceManager.loadPreference("PREF_TUTORIAL_SEND_SHOWED", false)
+        persistenceManager.loadPreference(PersistenceManager.PREF_TUTORIAL_SEND_SHOWED, false)
 
     fun getWhatsNewNumber() =
-        persistenceManager.loadPreference("PREF_WHATS_NEW_NUMBER", 0)
+        persistenceManager.loadPreference(PersistenceManager.PREF_WHATS_NEW_NUMBER, 0)
 
     fun setWhatsNewNumber(number: Int) =
-        persistenceManager.savePreference("PREF_WHATS_NEW_NUMBER", number)
+        persistenceManager.savePreference(PersistenceManager.PREF_WHATS_NEW_NUMBER, number)
 
     fun getSelfNodeToken() = persistenceManager.loadNodeToken()
 
@@ -46,9 +47,9 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
     fun copyHistory(fileId: String, fileType: String, index: Int) {
         analyticsManager.logHistoryEvent(AnalyticsManager.ActionHistory.COPY, fileType, index.toLong())
         activity.startService(Intent(activity, DownloadService::class.java).apply {
-            putExtra("FILE_ID", fileId)
-            putExtra("FILE_TYPE", fileType)
-            putExtra("KEY_BROADCAST_DOWNLOADED", false)
+            putExtra(DownloadService.KEY_FILE_ID, fileId)
+            putExtra(DownloadService.KEY_FILE_TYPE, fileType)
+            putExtra(DownloadService.KEY_BROADCAST_DOWNLOADED, false)
         })
     }
 
@@ -64,14 +65,14 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
             .flatMapCompletable { granted ->
                 if (granted) {
                     activity.startService(Intent(activity, DownloadService::class.java).apply {
-                        putExtra("FILE_ID", file.id)
-                        putExtra("FILE_TYPE", file.mimeType)
-                        putExtra("FILE_NAME", file.name)
+                        putExtra(DownloadService.KEY_FILE_ID, file.id)
+                        putExtra(DownloadService.KEY_FILE_TYPE, file.mimeType)
+                        putExtra(DownloadService.KEY_FILE_NAME, file.name)
                         putExtra(
-                            "FILE_DESTINATION",
+                            DownloadService.KEY_DESTINATION,
                             DownloadService.Destination.DOWNLOAD_FOLDER.ordinal
                         )
-                        putExtra("KEY_BROADCAST_DOWNLOADED", false)
+                        putExtra(DownloadService.KEY_BROADCAST_DOWNLOADED, false)
                     })
                     Completable.complete()
                 } else {
@@ -155,8 +156,8 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
                         }
                         // Starts one UploadService per cached file, passing its absolute path.
                         activity.startService(Intent(activity, UploadService::class.java).apply {
-                            putExtra("FILE_TYPE", fileType)
-                            putExtra("KEY_CONTENT", file.absolutePath)
+                            putExtra(UploadService.KEY_FILE_TYPE, fileType)
+                            putExtra(UploadService.KEY_CONTENT, file.absolutePath)
                             putExtra(UploadService.KEY_IS_FILE, true)
                         })
                     }
@@ -167,25 +168,25 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
 
     fun sendFromClipboard() {
         activity.startActivity(Intent(activity, UploadActivity::class.java).apply {
-            action = "studio.cymevia.clipboard.action.ACTION_SEND_IAB"
+            action = UploadActivity.ACTION_SEND_IAB
         })
     }
 
     fun isNeedToRefreshNode(): Single<Boolean> {
-        return persistenceManager.loadPreference("PREF_REFRESH_NODE", false)
+        return persistenceManager.loadPreference(PersistenceManager.PREF_REFRESH_NODE, false)
     }
     fun setNeedToRefreshNode(refreshNode: Boolean): Single<Boolean> {
-        return persistenceManager.savePreference("PREF_REFRESH_NODE", refreshNode)
+        return persistenceManager.savePreference(PersistenceManager.PREF_REFRESH_NODE, refreshNode)
     }
 
     fun isFirstEnter(): Single<Boolean> {
         // Defaults to true, so a fresh install counts as a first enter until setFirstEntered is
         // called.
-        return persistenceManager.loadPreference("PREF_FIRST_ENTER", true)
+        return persistenceManager.loadPreference(PersistenceManager.PREF_FIRST_ENTER, true)
     }
 
     fun setFirstEntered(): Single<Boolean> {
-        return persistenceManager.savePreference("PREF_FIRST_ENTER", false)
+        return persistenceManager.savePreference(PersistenceManager.PREF_FIRST_ENTER, false)
     }
 
     fun logOnBoardingScreen(screen: AnalyticsManager.OnBoardingScreen) {

@@ -11,6 +11,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 
 import timber.log.Timber
@@ -45,11 +46,11 @@ class ToolBarLongClickListener(private val activity: MainActivity) : View.OnLong
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe {
                             activity.findViewById<TextView>(R.id.mainSelfNodeNameView).isEnabled = false
-                            activity.findViewById<TextView>(R.id.mainSelfNodeNameView).alpha = 0.4f
+                            activity.findViewById<TextView>(R.id.mainSelfNodeNameView).alpha = ClipParam.DISABLE_ALPHA
                         }
                         .doFinally {
                             activity.findViewById<TextView>(R.id.mainSelfNodeNameView).isEnabled = true
-                            activity.findViewById<TextView>(R.id.mainSelfNodeNameView).alpha = 1.0f
+                            activity.findViewById<TextView>(R.id.mainSelfNodeNameView).alpha = ClipParam.ENABLE_ALPHA
                         }
                         .subscribe(Consumer {
                             Timber.d("onSuccess.finalName = $it")

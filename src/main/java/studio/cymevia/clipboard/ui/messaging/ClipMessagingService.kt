@@ -12,6 +12,7 @@ import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
 import studio.cymevia.clipboard.ClipApplication
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.data.local.PersistenceManager
 import studio.cymevia.clipboard.data.remote.BackendManager
 import studio.cymevia.clipboard.ui.download.DownloadService
@@ -89,13 +90,13 @@ class ClipMessagingService : FirebaseMessagingService() {
                         val content = data["content"]
                         Timber.d("content = $content")
                         if (!content.isNullOrEmpty()) {
-                            val intent = Intent("studio.cymevia.clipboard.broadcast.UPDATED")
-                            intent.putExtra("KEY_CONTENT", content)
+                            val intent = Intent(ClipParam.UpdateBroadcast.ACTION)
+                            intent.putExtra(ClipParam.UpdateBroadcast.KEY_CONTENT, content)
                             sendBroadcast(intent)
                             // This is a substring match, so any content containing "node", such as
                             // "nodes", sets the refresh flag.
-                            if (content.contains("node")) {
-                                val disposable = persistenceManager.savePreference("PREF_REFRESH_NODE", true)
+                            if (content.contains(ClipParam.UpdateBroadcast.VALUE_NODE)) {
+                                val disposable = persistenceManager.savePreference(PersistenceManager.PREF_REFRESH_NODE, true)
                                         .subscribe({}, { Timber.e(it) })
                                 compositeDisposable.add(disposable)
                             }
@@ -110,8 +111,8 @@ class ClipMessagingService : FirebaseMessagingService() {
                         // without notice.
                         if (fileId != null && fileType != null) {
                             val intent = Intent(this@ClipMessagingService, DownloadService::class.java)
-                            intent.putExtra("FILE_ID", fileId)
-                            intent.putExtra("FILE_TYPE", fileType)
+                            intent.putExtra(DownloadService.KEY_FILE_ID, fileId)
+                            intent.putExtra(DownloadService.KEY_FILE_TYPE, fileType)
                             // On newer Android versions startService can throw while the app is in
                             // the background. The error is recorded rather than crashing the
                             // message handler.

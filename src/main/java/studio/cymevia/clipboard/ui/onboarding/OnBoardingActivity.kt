@@ -26,6 +26,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.subjects.SingleSubject
 import java.net.SocketTimeoutException
 import studio.cymevia.clipboard.ClipApplication
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.analytics.AnalyticsManager
 import studio.cymevia.clipboard.exception.PermissionException
@@ -123,13 +124,13 @@ class OnBoardingActivity : AppCompatActivity() {
         // overlapping node-count requests.
         findViewById<MaterialButton>(R.id.installButton).setOnClickListener {
             findViewById<MaterialButton>(R.id.installButton).isEnabled = false
-            findViewById<MaterialButton>(R.id.installButton).alpha = 0.4f
+            findViewById<MaterialButton>(R.id.installButton).alpha = ClipParam.DISABLE_ALPHA
             viewModel
                 .getNodeCount()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     findViewById<MaterialButton>(R.id.installButton).isEnabled = true
-                    findViewById<MaterialButton>(R.id.installButton).alpha = 1.0f
+                    findViewById<MaterialButton>(R.id.installButton).alpha = ClipParam.ENABLE_ALPHA
                 }
                 .subscribe({ count ->
                     Timber.d("getNodeCount.count = $count")

@@ -1,6 +1,8 @@
 package studio.cymevia.clipboard.ui.settings
 
 import io.reactivex.Single
+import studio.cymevia.clipboard.ClipParam
+import studio.cymevia.clipboard.data.local.PersistenceManager
 import studio.cymevia.clipboard.di.AppComponent
 import studio.cymevia.clipboard.ui.base.BaseViewModel
 
@@ -26,7 +28,7 @@ class SettingsViewModel(appComponent: AppComponent): BaseViewModel(appComponent)
     fun enableSelfNode(isEnable: Boolean): Single<Boolean> =
         persistenceManager.loadNodeToken()
             .flatMap { token ->
-                backendManager.putNodes(token, "Android", isEnable)
+                backendManager.putNodes(token, ClipParam.PLATFORM, isEnable)
                     .flatMap {
                         it.nodes?.forEach {
                             if (it.token == token) {
@@ -38,10 +40,10 @@ class SettingsViewModel(appComponent: AppComponent): BaseViewModel(appComponent)
             }
             .doOnError(exceptionHandler)
 
-    fun isNotificationEnable(): Single<Boolean> = persistenceManager.loadPreference("PREF_NOTIFICATION", true)
+    fun isNotificationEnable(): Single<Boolean> = persistenceManager.loadPreference(PersistenceManager.PREF_NOTIFICATION, true)
 
     fun setNotificationEnable(isEnable: Boolean): Single<Boolean> =
-        persistenceManager.savePreference("PREF_NOTIFICATION", isEnable)
+        persistenceManager.savePreference(PersistenceManager.PREF_NOTIFICATION, isEnable)
 
     fun isShortcutShow(): Boolean = notificationHelper.isShortcutShow()
 
@@ -49,7 +51,7 @@ class SettingsViewModel(appComponent: AppComponent): BaseViewModel(appComponent)
      * The saved preference is only passed on; the emitted value comes from updateShortcut().
      */
     fun enableShortcut(enable: Boolean): Single<Boolean> =
-        persistenceManager.savePreference("PREF_SHORTCUT", enable)
+        persistenceManager.savePreference(PersistenceManager.PREF_SHORTCUT, enable)
             .flatMap { updateShortcut() }
 
 }

@@ -14,7 +14,7 @@ class ClipTileService: TileService() {
         // action marks a tile launch.
         val intent = Intent
             .makeRestartActivityTask(ComponentName(this, UploadActivity::class.java))
-        intent.action = "studio.cymevia.clipboard.action.ACTION_SEND_TILE"
+        intent.action = UploadActivity.ACTION_SEND_TILE
 
         startActivityAndCollapse(intent)
     }

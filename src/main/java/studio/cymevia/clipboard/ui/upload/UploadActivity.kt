@@ -269,8 +269,8 @@ class UploadActivity : AppCompatActivity() {
                     startService(Intent(this, UploadService::class.java).apply {
                         // Uses the same extras as startUploadService, marked as a file start.
                         // KEY_CONTENT holds the cached file path, not the original uri.
-                        putExtra("FILE_TYPE", it[file]?:"*/*") // fType
-                        putExtra("KEY_CONTENT", file.absolutePath)
+                        putExtra(UploadService.KEY_FILE_TYPE, it[file]?:"*/*")
+                        putExtra(UploadService.KEY_CONTENT, file.absolutePath)
                         putExtra(UploadService.KEY_IS_FILE, true)
                     })
                 }
@@ -285,8 +285,8 @@ class UploadActivity : AppCompatActivity() {
         startService(Intent(this, UploadService::class.java).apply {
             // KEY_CONTENT is the text itself for text sends and an absolute cache path for file
             // sends.
-            putExtra("FILE_TYPE", fileType)
-            putExtra("KEY_CONTENT", content)
+            putExtra(UploadService.KEY_FILE_TYPE, fileType)
+            putExtra(UploadService.KEY_CONTENT, content)
         })
     }
 }

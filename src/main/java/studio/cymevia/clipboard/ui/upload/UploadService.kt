@@ -15,10 +15,12 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
 import studio.cymevia.clipboard.ClipApplication
+import studio.cymevia.clipboard.ClipParam
 import studio.cymevia.clipboard.R
 import studio.cymevia.clipboard.exception.SignInException
 import studio.cymevia.clipboard.ui.main.MainActivity
 import studio.cymevia.clipboard.util.Debug
+import studio.cymevia.clipboard.util.NotificationHelper
 
 import timber.log.Timber
 
@@ -66,9 +68,9 @@ class UploadService: Service() {
         }
 
         notificationManager = NotificationManagerCompat.from(this)
-        // Id 819 is shared with updateNotification, so later count updates replace this
+        // UPLOAD_ID is shared with updateNotification, so later count updates replace this
         // notification.
-        startForeground(819, viewModel.getUploadingNotification())
+        startForeground(NotificationHelper.UPLOAD_ID, viewModel.getUploadingNotification())
     }
 
     override fun onDestroy() {
@@ -126,8 +128,8 @@ class UploadService: Service() {
                     }
                     .subscribe({
                         Timber.d("sendFile success")
-                        sendBroadcast(Intent("studio.cymevia.clipboard.broadcast.UPDATED").apply {
-                            putExtra(KEY_CONTENT, "history")
+                        sendBroadcast(Intent(ClipParam.UpdateBroadcast.ACTION).apply {
+                            putExtra(ClipParam.UpdateBroadcast.KEY_CONTENT, ClipParam.UpdateBroadcast.VALUE_HISTORY)
                         })
                         updateToast(contentData)
                     }, {
@@ -153,7 +155,7 @@ class UploadService: Service() {
 
     private fun updateNotification() {
         val notification = viewModel.getUploadingNotification(contentList.size)
-        notificationManager.notify(819, notification)
+        notificationManager.notify(NotificationHelper.UPLOAD_ID, notification)
     }
 
     private fun updateToast(contentData: ContentData, isOk: Boolean = true) {
