@@ -129,7 +129,7 @@ class AnalyticsManager(val context: Context) {
     }
 
     fun logNotificationEvent(action: ActionNotification, type: String) {
-        Timber.d("logDeviceEvent: $action, $type")
+        Timber.d("logNotificationEvent: $action, $type")
         tracker.send(
                 HitBuilders.EventBuilder()
                         .setCategory(Category.NOTIFICATION.value)

@@ -32,7 +32,7 @@ interface AppComponent {
     fun inject(model: BaseViewModel)
 
     fun inject(service: DownloadService)
-    fun inject(service: UploadViewModel)
+    fun inject(model: UploadViewModel)
     fun inject(service: ClipMessagingService)
     fun inject(activity: NotificationActivity)
     fun inject(activity: SignInActivity)

@@ -17,32 +17,32 @@ class CacheFileManager(private val context: Context, private val schedulerProvid
 
     fun copyToCache(uri: Uri): Single<File> {
         return Single.create<File> { emitter ->
-            val mFile = createNewEmptyFile(uri)
+            val file = createNewEmptyFile(uri)
             // Both streams are closed by use, also when a read or write fails. A provider that
             // gives no stream fails the Single.
             (context.contentResolver.openInputStream(uri))?.use {
-                FileOutputStream(mFile, false).use { output ->
-                    val byteArrayInputStream = ByteArray(1024)
-                    var n = it.read(byteArrayInputStream)
+                FileOutputStream(file, false).use { output ->
+                    val buffer = ByteArray(1024)
+                    var n = it.read(buffer)
                     // read returns -1 at end of stream, which ends the 1 KB chunk copy.
                     while (n > 0) {
-                        output.write(byteArrayInputStream, 0, n)
-                        n = it.read(byteArrayInputStream)
+                        output.write(buffer, 0, n)
+                        n = it.read(buffer)
                     }
                     output.flush()
                 }
-                emitter.onSuccess(mFile)
+                emitter.onSuccess(file)
             } ?: emitter.onError(FileNotFoundException("Can not open $uri."))
         }.subscribeOn(schedulerProvider.io())
     }
 
     fun deleteFile(path: String): Single<Boolean> {
         return Single.create<Boolean> { emitter ->
-            val mFile = File(path)
+            val file = File(path)
             // A missing file reports false instead of an error, the same result as a failed
             // delete.
-            if (mFile.exists()) {
-                emitter.onSuccess(mFile.delete())
+            if (file.exists()) {
+                emitter.onSuccess(file.delete())
             } else {
                 emitter.onSuccess(false)
             }
@@ -84,19 +84,19 @@ class CacheFileManager(private val context: Context, private val schedulerProvid
         if (name == null || name.isEmpty() || name == "." || name == "..") name = "${UUID.randomUUID()}.data"
 
         // Append a numeric suffix until the name is free in the cache directory
-        var mFile = File(context.cacheDir, name)
-        while (mFile.exists()) {
+        var file = File(context.cacheDir, name)
+        while (file.exists()) {
             // Suffixes are built from the original name: "a.jpg" becomes "a-1.jpg", then
             // "a-2.jpg". When there is no dot, or only a leading one, the number goes at the end:
             // ".cfg" becomes ".cfg1".
             val lastIndex = name.lastIndexOf(".")
             if (lastIndex > 0) {
-                mFile = File(context.cacheDir, "${name.substring(0, lastIndex)}-$suffix.${name.substring(lastIndex + 1)}")
+                file = File(context.cacheDir, "${name.substring(0, lastIndex)}-$suffix.${name.substring(lastIndex + 1)}")
             } else {
-                mFile = File(context.cacheDir, "$name$suffix")
+                file = File(context.cacheDir, "$name$suffix")
             }
             suffix++
         }
-        return mFile
+        return file
     }
 }

@@ -219,9 +219,9 @@ class BackendManager(
             Timber.d("getClipService()")
             // The field is copied to a local because a mutable property cannot be smart-cast, and
             // signOut may set it to null on another thread.
-            val tempMilService = clipService
-            if (tempMilService != null) {
-                emitter.onSuccess(tempMilService)
+            val cachedService = clipService
+            if (cachedService != null) {
+                emitter.onSuccess(cachedService)
             } else {
                 // With nothing cached, a service is built from the stored token, and checkToken
                 // fails with SignInException if either token is empty.
@@ -254,11 +254,11 @@ class BackendManager(
             }
             val retrofit = getRetrofitBuilder(httpClientBuilder)
                 .build()
-            val tempMilService = retrofit.create(ClipService::class.java)
+            val service = retrofit.create(ClipService::class.java)
             // This replaces any earlier cached service, so later calls send the newest bearer
             // token.
-            clipService = tempMilService
-            emitter.onSuccess(tempMilService)
+            clipService = service
+            emitter.onSuccess(service)
         }.subscribeOn(schedulerProvider.io())
     }
 

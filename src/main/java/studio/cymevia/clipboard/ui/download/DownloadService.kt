@@ -95,7 +95,7 @@ class DownloadService : Service() {
 
         fileIdList += fileId
         updateNotification()
-        val subscriber = checkDriveManager()
+        val disposable = checkDriveManager()
                 .andThen(downloadContent(fileId, fileType, fileName, destination))
                 .doFinally {
                     // Removing one occurrence keeps the count right when the same file id is
@@ -117,7 +117,7 @@ class DownloadService : Service() {
                     Timber.e("onError: $t")
                     Debug.showErrorToast(this, t)
                 })
-        compositeDisposable.add(subscriber)
+        compositeDisposable.add(disposable)
 
         // A killed service is not restarted, so queued downloads are not resumed.
         return START_NOT_STICKY
@@ -167,7 +167,7 @@ class DownloadService : Service() {
     }
 
     private fun downloadContent(fileId: String, fileType: String, filename: String,
-                                desire: Destination): Completable {
+                                destination: Destination): Completable {
         // Deferred so the branch and its Drive call are built only after checkDriveManager has
         // completed.
         return Completable.defer {
@@ -188,7 +188,7 @@ class DownloadService : Service() {
                 // This check has to stay ahead of the "image/" branch below, because "image/link"
                 // also starts with "image/" and would otherwise be treated as a Drive image file.
                 fileType == "image/link" -> {
-                    if (desire == Destination.CLIPBOARD) {
+                    if (destination == Destination.CLIPBOARD) {
                         driveManager.downloadAsText(fileId)
                                 .flatMap { text ->
                                     copyHtmlText(text, "<img src=\"$text\" width=\"$DEFAULT_IMG_WIDTH\">")
@@ -232,7 +232,7 @@ class DownloadService : Service() {
                     }
                 }
                 fileType.startsWith("image/") -> {
-                    if (desire == Destination.CLIPBOARD) {
+                    if (destination == Destination.CLIPBOARD) {
                         driveManager.downloadFileToClipDir(fileId, fileType)
                                 .flatMap { uri ->
                                     copyUri(uri)
@@ -247,7 +247,7 @@ class DownloadService : Service() {
                     }
                 }
                 else -> {
-                    if (desire == Destination.CLIPBOARD) {
+                    if (destination == Destination.CLIPBOARD) {
                         // Other types can't be put on the clipboard, so only the received
                         // notification is shown, with "content" as its text.
                         notifyReceived(fileType, "content").ignoreElement()

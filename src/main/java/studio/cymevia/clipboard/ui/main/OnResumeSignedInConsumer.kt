@@ -8,10 +8,10 @@ import io.reactivex.functions.Consumer
 import studio.cymevia.clipboard.ui.onboarding.OnBoardingActivity
 
 internal class OnResumeSignedInConsumer(val activity: MainActivity) : Consumer<Boolean> {
-    override fun accept(b: Boolean) {
-        activity.refreshMainUi(b)
+    override fun accept(isSignedIn: Boolean) {
+        activity.refreshMainUi(isSignedIn)
 
-        if (b) {
+        if (isSignedIn) {
             // An empty adapter always triggers a refresh; otherwise the view model decides whether
             // one is needed.
             if (activity.nodeAdapter.itemCount == 0) {

@@ -5,9 +5,9 @@ import io.reactivex.functions.Consumer
 import timber.log.Timber
 
 internal object ShortcutShownConsumer : Consumer<Boolean> {
-    override fun accept(b: Boolean) {
+    override fun accept(isShow: Boolean) {
         // Debug log only; the shown state changes nothing else here.
-        Timber.d("updateShortcut.isShow = $b")
+        Timber.d("updateShortcut.isShow = $isShow")
 
     }
 }

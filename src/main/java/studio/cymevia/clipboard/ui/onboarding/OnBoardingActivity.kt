@@ -38,7 +38,7 @@ import timber.log.Timber
 
 class OnBoardingActivity : AppCompatActivity() {
     private lateinit var viewModel: OnBoardingViewModel
-    private lateinit var annotation: Animation
+    private lateinit var fadeInAnimation: Animation
     private lateinit var googleSignInClient: GoogleSignInClient
     private var currentScreen = AnalyticsManager.OnBoardingScreen.S1_AGREE
 
@@ -70,7 +70,7 @@ class OnBoardingActivity : AppCompatActivity() {
             }
         }
         googleSignInClient = viewModel.googleSignInClient
-        annotation = AnimationUtils.loadAnimation(this, R.anim.anim_fade_in)
+        fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_fade_in)
 
         // Checks the night-mode bits of uiMode so the intro text uses the "_n" strings meant for
         // dark theme.
@@ -243,7 +243,7 @@ class OnBoardingActivity : AppCompatActivity() {
             }
         }
         viewModel.logAnalyticsScreen(screen)
-        findViewById<ConstraintLayout>(R.id.onBoardingMainLayout).startAnimation(annotation)
+        findViewById<ConstraintLayout>(R.id.onBoardingMainLayout).startAnimation(fadeInAnimation)
     }
 
     /**

@@ -76,12 +76,12 @@ class UploadActivity : AppCompatActivity() {
     private fun processIntent(intent: Intent) {
         when (intent.action){
             Intent.ACTION_SEND -> {
-                val fType = intent.type
-                if (fType.isNullOrEmpty()){
+                val fileType = intent.type
+                if (fileType.isNullOrEmpty()){
                     finish()
                 }else{
-                    if (fType.startsWith("text/")){
-                        analyticsManager.logSendEvent(ActionSend.TXT_SHARE, fType)
+                    if (fileType.startsWith("text/")){
+                        analyticsManager.logSendEvent(ActionSend.TXT_SHARE, fileType)
                         val extra = intent.getStringExtra(Intent.EXTRA_TEXT)
                         if (extra != null){
                             // matches() needs the whole text to be a URL. Text with words around a
@@ -97,14 +97,14 @@ class UploadActivity : AppCompatActivity() {
                         // Counted before EXTRA_STREAM is checked, so a share without a usable Uri
                         // is still counted.
                         analyticsManager.logSendCountEvent(ActionSendCount.SHARE_COUNT, 1)
-                        if (fType.startsWith("image/"))
-                            analyticsManager.logSendEvent(ActionSend.IMG_SHARE, fType)
+                        if (fileType.startsWith("image/"))
+                            analyticsManager.logSendEvent(ActionSend.IMG_SHARE, fileType)
                         else
-                            analyticsManager.logSendEvent(ActionSend.FILE_SHARE, fType)
+                            analyticsManager.logSendEvent(ActionSend.FILE_SHARE, fileType)
                         // A stream extra that is not a Uri becomes null here and ends in finish().
                         val contentUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
                         if (contentUri != null){
-                            sendFile(fType, contentUri)
+                            sendFile(fileType, contentUri)
                         }else{
                             finish() // not support extra type
                         }
@@ -131,8 +131,8 @@ class UploadActivity : AppCompatActivity() {
                     contentUriList.forEach {
                         val uri = it as? Uri
                         if (uri != null){
-                            val fType = contentResolver.getType(uri)
-                            map[uri] = fType?:"*/*"
+                            val fileType = contentResolver.getType(uri)
+                            map[uri] = fileType?:"*/*"
                         }
                     }
                     // Counts distinct Uris only. Duplicate Uris collapse in the map, and entries
@@ -239,9 +239,9 @@ class UploadActivity : AppCompatActivity() {
             .flatMapSingle {
                 if (it) return@flatMapSingle Single.create<Map<File, String>> { emitter ->
                     val uriSet = uriMap.keys.toMutableSet() // convert key set to mutable set
-                    val cacheMap = mutableMapOf<File, String>() // set file = fType
+                    val cacheMap = mutableMapOf<File, String>() // cached file to its type
                     uriSet.forEach { uri ->
-                        val fType = uriMap[uri]?:"*/*"
+                        val fileType = uriMap[uri]?:"*/*"
                         // Results are observed on the main thread, so uriSet and cacheMap are only
                         // touched from one thread.
                         cacheFileManager.copyToCache(uri)
@@ -253,7 +253,7 @@ class UploadActivity : AppCompatActivity() {
                                 }
                             }
                             .subscribe({
-                                cacheMap[it] = fType
+                                cacheMap[it] = fileType
                             }, {
                                 Timber.e(it)
                             })
