@@ -42,7 +42,7 @@ class DriveManager(private val context: Context,
 
     fun updateAccount(googleAccount: GoogleSignInAccount): Completable {
         return Completable.create {
-            Timber.d("updateAccount()".toString())
+            Timber.d("updateAccount()")
 
             // Building the client makes no network call, so a completed updateAccount does not
             // prove the account's token is usable. Both scopes are needed: appdata for the hidden
@@ -83,7 +83,7 @@ class DriveManager(private val context: Context,
 
     fun uploadText(fileType: String, content: String): Single<String> {
         return Single.create<java.io.File> {
-            Timber.d("uploadText()".toString())
+            Timber.d("uploadText()")
 
             // Each text gets a cache file of its own, deleted once its upload ends.
             val javaFile = java.io.File.createTempFile(CACHE_SEND_TEXT_FILE, null, context.cacheDir)
@@ -111,7 +111,7 @@ class DriveManager(private val context: Context,
      */
     fun uploadFile(fileType: String, path: String): Single<String> {
         return Single.create<java.io.File> {
-            Timber.d("uploadFile(path): $path".toString())
+            Timber.d("uploadFile(path): $path")
 
             val javaFile = java.io.File(path)
             if (javaFile.exists()) {
@@ -138,7 +138,7 @@ class DriveManager(private val context: Context,
                     persistenceManager.loadNodeToken()
                             .flatMap {  fromNodeToken ->
                                 Single.create<String> {
-                                    Timber.d("uploadFile(File)".toString())
+                                    Timber.d("uploadFile(File)")
 
                                     val driveFile = File()
                                     // Without a name, the upload time in millis is used, e.g.
@@ -178,7 +178,7 @@ class DriveManager(private val context: Context,
         return getDrive()
                 .flatMap { localDrive ->
                     Single.create<String> {
-                        Timber.d("downloadAsText()".toString())
+                        Timber.d("downloadAsText()")
 
                         val outputStream = ByteArrayOutputStream()
                         try {
@@ -201,7 +201,7 @@ class DriveManager(private val context: Context,
         return getDrive()
                 .flatMap { localDrive ->
                     Single.create<String> {
-                        Timber.d("downloadAsBase64()".toString())
+                        Timber.d("downloadAsBase64()")
 
                         val outputStream = ByteArrayOutputStream()
                         try {
@@ -224,7 +224,7 @@ class DriveManager(private val context: Context,
         return getDrive()
                 .flatMapCompletable { localDrive ->
                     Completable.create {
-                        Timber.d("downloadFile()".toString())
+                        Timber.d("downloadFile()")
 
                         // A null stream means no destination could be opened. This is reported as
                         // an error and no download is attempted.
@@ -254,7 +254,7 @@ class DriveManager(private val context: Context,
             : Single<Uri> {
         return getDrive()
                 .flatMap { localDrive ->
-                    Timber.d("downloadFileToClipDir()".toString())
+                    Timber.d("downloadFileToClipDir()")
 
                     Single.create<Uri> {
                         // context.filesDir is checked for null before it is used. A null value
@@ -445,7 +445,7 @@ class DriveManager(private val context: Context,
 
     fun setUserData(userDataModel: UserDataModel): Completable {
         return Single.create<java.io.File> {
-            Timber.d("setUserData().userDataModel = $userDataModel".toString())
+            Timber.d("setUserData().userDataModel = $userDataModel")
 
             // Always written as USER_DATA_FILE_NAME in the cache and uploaded under that name with
             // type application/json, which is what getUserData queries.

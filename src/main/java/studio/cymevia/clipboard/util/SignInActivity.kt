@@ -43,7 +43,6 @@ class SignInActivity : AppCompatActivity() {
         // before injection.
         this.googleSignInClient = signInManager.googleSignInClient
 
-        val intent = intent
         // A missing intent is reported through onError, which also finishes the activity. This
         // keeps the waiting caller from hanging.
         if (intent == null) {
@@ -76,15 +75,13 @@ class SignInActivity : AppCompatActivity() {
                         onSuccess(lastSignedInAccount)
                     } else {
                         // Need permission to access the remote resources.
-                        val intent = googleSignInClient.signInIntent
-                        startActivityForResult(intent, REQUEST_CODE_SIGN_IN)
+                        startActivityForResult(googleSignInClient.signInIntent, REQUEST_CODE_SIGN_IN)
                     }
 
                     return
                 }
 
-                val intent = googleSignInClient.signInIntent
-                startActivityForResult(intent, REQUEST_CODE_SIGN_IN)
+                startActivityForResult(googleSignInClient.signInIntent, REQUEST_CODE_SIGN_IN)
             }
             else -> onError(SignInException("Intent ${intent.action} is not supported."))
         }

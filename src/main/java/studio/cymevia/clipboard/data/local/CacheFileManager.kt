@@ -20,7 +20,7 @@ class CacheFileManager(private val context: Context, private val schedulerProvid
             val file = createNewEmptyFile(uri)
             // Both streams are closed by use, also when a read or write fails. A provider that
             // gives no stream fails the Single.
-            (context.contentResolver.openInputStream(uri))?.use {
+            context.contentResolver.openInputStream(uri)?.use {
                 FileOutputStream(file, false).use { output ->
                     val buffer = ByteArray(1024)
                     var n = it.read(buffer)

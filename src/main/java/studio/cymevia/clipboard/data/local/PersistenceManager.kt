@@ -216,7 +216,7 @@ class PersistenceManager(
             try {
                 // A null decrypt result is returned but not cached, so the next call reads and
                 // decrypts again.
-                encryptionHelper.decrypt(value!!)?.also { decrypted ->
+                encryptionHelper.decrypt(value)?.also { decrypted ->
                     cacheStringMap[key] = decrypted
                 }
             } catch (e: Exception) {

@@ -275,13 +275,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initHistoryUi() {
-        val ctx: Context = this
-        historyRecyclerView.layoutManager = LinearLayoutManager(ctx)
+        historyRecyclerView.layoutManager = LinearLayoutManager(this)
         historyRecyclerView.adapter = historyAdapter
 
         historyRefreshLayout.setOnRefreshListener { requestHistoryRefresh() }
 
-        val anim = AnimationUtils.loadAnimation(ctx, R.anim.anim_fade_in)
+        val anim = AnimationUtils.loadAnimation(this, R.anim.anim_fade_in)
         historyChipGroup.run {
             setOnCheckedChangeListener { group, checkedId ->
                 when (checkedId) {

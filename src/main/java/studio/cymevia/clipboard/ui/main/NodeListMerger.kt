@@ -3,8 +3,6 @@ package studio.cymevia.clipboard.ui.main
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 
-import kotlin.jvm.internal.Ref
-
 import studio.cymevia.clipboard.data.model.Node
 
 internal class NodeListMerger(val activity: MainActivity) : BiFunction<List<Node>, String, List<Node>> {
@@ -16,21 +14,20 @@ internal class NodeListMerger(val activity: MainActivity) : BiFunction<List<Node
             result.addAll(nodeList)
         } else {
             // This device's own node is shown separately, not in the list
-            val selfNode = Ref.ObjectRef<Node>()
-            selfNode.element = null
+            var selfNode: Node? = null
 
             // Every node matching the token is left out; if several match, the last one is named.
             // E.g. [A, B, C] with B matching returns [A, C].
             nodeList.forEach { node ->
                 if (node.token == selfNodeToken) {
-                    selfNode.element = node
+                    selfNode = node
 
                 } else {
                     result.add(node)
                 }
             }
 
-            if (selfNode.element != null) {
+            if (selfNode != null) {
                 // apply may run off the main thread, so the view update is posted there.
                 AndroidSchedulers.mainThread().scheduleDirect(SelfNodeNameRunnable(this, selfNode))
             }
