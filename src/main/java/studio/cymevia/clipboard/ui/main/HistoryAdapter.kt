@@ -80,11 +80,11 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             // or no filter at all, get the send row; a new lambda such as { true } does not.
             if (filter == null || filter == ALL_FILTER || filter == TEXT_FILTER || filter == LINK_FILTER) {
                 // placeholder row that opens the send action
-                val sendFileNodeSelf: File = File()
-                sendFileNodeSelf.mimeType = MIME_TYPE_SEND
+                val sendFile: File = File()
+                sendFile.mimeType = MIME_TYPE_SEND
                 // Because the send row is inserted first, the list is never empty for these
                 // filters, and the empty row below only appears under other filters.
-                it.add(0, sendFileNodeSelf)
+                it.add(0, sendFile)
             }
 
             if (it.isEmpty()) {
@@ -175,7 +175,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
                     arrayOf<MaterialButton>(holder.downloadButton,
                                             holder.copyButton,
-                                            holder.goToButton,
+                                            holder.copyLinkButton,
                                             holder.trashButton).onEach { button: MaterialButton ->
                         button.setOnClickListener {
                             // index is the adapter position at bind time, and viewId tells the
@@ -187,7 +187,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                     when (holder.itemViewType) {
                         TYPE_TEXT -> {
                             holder.copyButton.visibility = View.VISIBLE
-                            holder.goToButton.visibility = View.GONE
+                            holder.copyLinkButton.visibility = View.GONE
                             holder.downloadButton.visibility = View.GONE
                             holder as HistoryTextHolder
                             holder.textView.text = DriveManager.getPreview(file.appProperties)
@@ -195,7 +195,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
                         TYPE_IMAGE -> {
                             holder.copyButton.visibility = View.GONE
-                            holder.goToButton.visibility = View.GONE
+                            holder.copyLinkButton.visibility = View.GONE
                             holder.downloadButton.visibility = View.VISIBLE
                             holder as HistoryImageHolder
                             if (file.hasThumbnail) {
@@ -235,7 +235,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
                         TYPE_LINK -> {
                             holder.copyButton.visibility = View.GONE
-                            holder.goToButton.visibility = View.VISIBLE
+                            holder.copyLinkButton.visibility = View.VISIBLE
                             holder.downloadButton.visibility = View.GONE
                             holder as HistoryLinkHolder
                             val preview: String? = DriveManager.getPreview(file.appProperties)
@@ -278,7 +278,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
                         TYPE_FILE -> {
                             holder.copyButton.visibility = View.GONE
-                            holder.goToButton.visibility = View.GONE
+                            holder.copyLinkButton.visibility = View.GONE
                             holder.downloadButton.visibility = View.VISIBLE
                             holder as HistoryFileHolder
                             holder.titleView.text = file.name
@@ -336,7 +336,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
         val platformView: ImageView = view.findViewById(R.id.historyPlatformView)
         val copyButton: MaterialButton = view.findViewById(R.id.historyCopyButton)
-        val goToButton: MaterialButton = view.findViewById(R.id.historyCopyLinkButton)
+        val copyLinkButton: MaterialButton = view.findViewById(R.id.historyCopyLinkButton)
         val downloadButton: MaterialButton = view.findViewById(R.id.historyDownloadButton)
         val trashButton: MaterialButton = view.findViewById(R.id.historyDeleteButton)
     }

@@ -111,18 +111,18 @@ class MainViewModel(appComponent: AppComponent, val activity: AppCompatActivity)
                             val fileMap = LinkedHashMap<java.io.File, String>()
                             // A separate set of pending URIs; each copy removes its own entry when
                             // it ends, whether it succeeded or failed.
-                            val uriList = uriMap.keys.toMutableSet()
-                            uriList.forEach { uri ->
+                            val uriSet = uriMap.keys.toMutableSet()
+                            uriSet.forEach { uri ->
                                 val fileType = uriMap[uri] ?: "*/*"
-                                // Results are moved to the main thread so fileMap and uriList are
+                                // Results are moved to the main thread so fileMap and uriSet are
                                 // only changed from one thread. A failed copy is logged and left
                                 // out of fileMap but still counts as finished.
                                 cacheFileManager.copyToCache(uri)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .doFinally {
                                         // Emits the collected files once every copy has finished
-                                        uriList.remove(uri)
-                                        if (uriList.isEmpty()) emitter.onSuccess(fileMap)
+                                        uriSet.remove(uri)
+                                        if (uriSet.isEmpty()) emitter.onSuccess(fileMap)
                                     }
                                     .subscribe(
                                         { file -> fileMap[file] = fileType },
